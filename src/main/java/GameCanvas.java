@@ -360,7 +360,9 @@ public class GameCanvas extends Canvas implements Runnable {
     ball.kick(pointerX, pointerY, 270, POWER[kind], FLIGHT[kind]);
     ball.serve(pointerX - PlayerObject.spawnX, pointerY - PlayerObject.spawnY, 8, 270, POWER[kind], FLIGHT[kind]);
     PlayerObject.stepsToTake = SPEED[kind];
-    for(int i = 0; i < 3; i++) PlayerObject.limits[i] = (PlayerObject.hitFrames[i] + ball.steps) / SPEED[kind];
+    // Frames from the release until the ball reaches each checkpoint row after pitching. The
+    // batsman times its stroke on limits[2], so that one holds the stumps row (checkpoint 0).
+    for(int i = 0; i < 3; i++) PlayerObject.limits[i] = (PlayerObject.hitFrames[i < 2 ? i : 0] + ball.steps) / SPEED[kind];
     if(PlayerObject.autoAim) PlayerObject.setState(5);
     aimed = true;
     inPlay = true;
