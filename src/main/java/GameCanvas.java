@@ -80,7 +80,6 @@ public class GameCanvas extends Canvas implements Runnable {
       GloftCRIK.showAlert("Cannot load resources: " + e);
       return;
     }
-    players[2].reset();
     running = true;
     new Thread(this).start();
   }
@@ -227,7 +226,6 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void startInnings() {
-    if(innings == 0) target = 0;
     wickets = 0;
     ballCounters[0] = 0;
     activeTeam = 0;
