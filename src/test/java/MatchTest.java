@@ -26,12 +26,17 @@ public class MatchTest {
     }
   }
 
-  @Test public void anInningsEndsAtItsOversThenTheSidesSwap() {
+  /** The user bats first and makes the given runs; the last ball of the 20th over is a dot. */
+  static void firstInnings(int runs) {
     Phone.newMatch(true);
     GameCanvas.ballCounters[0] = 20 * 6 - 1;
-    GameCanvas.runs = 40;
+    GameCanvas.runs = runs;
     Phone.aim(68, 70, 2);
     Phone.playBall();
+  }
+
+  @Test public void anInningsEndsAtItsOversThenTheSidesSwap() {
+    firstInnings(40);
     assertEquals(9, GameCanvas.gameMode);
     assertEquals(41, GameCanvas.target);
     Phone.press(Canvas.FIRE);
@@ -51,11 +56,7 @@ public class MatchTest {
   }
 
   @Test public void theChaseStopsOnceItPassesTheTargetAndTheResultShows() {
-    Phone.newMatch(true);
-    GameCanvas.ballCounters[0] = 20 * 6 - 1;
-    GameCanvas.runs = 10;
-    Phone.aim(68, 70, 2);
-    Phone.playBall();
+    firstInnings(10);
     Phone.press(Canvas.FIRE);
     GameCanvas.runs = 10;
     assertEquals("MATCH TIED", GameCanvas.result());
