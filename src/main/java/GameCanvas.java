@@ -41,6 +41,8 @@ public class GameCanvas extends Canvas implements Runnable {
   private static int shown;
   private static long nextFrame;
   private static int pendingKey, bowlAt, endTimer, lastSlot = -1, phase;
+  // The over's entry in Layout: the approach, in the second group of four for the spinner.
+  private static int bowlerAt;
   static int frameCount, runs, wickets, innings, target;
   private static boolean userWon, outThisBall;
   private static int[] flags = new int[2];
@@ -265,9 +267,9 @@ public class GameCanvas extends Canvas implements Runnable {
     PlayerObject.kind = 1 + over % 3;
     PlayerObject.ballTier = PlayerObject.kind - 1;
     phase = over % 4;
-    int at = phase + (PlayerObject.kind == 2 ? 4 : 0);
-    PlayerObject.spawnX = Layout.offsets[at][0];
-    PlayerObject.spawnY = Layout.offsets[at][1];
+    bowlerAt = phase + (PlayerObject.kind == 2 ? 4 : 0);
+    PlayerObject.spawnX = Layout.offsets[bowlerAt][0];
+    PlayerObject.spawnY = Layout.offsets[bowlerAt][1];
     pointerX = 64;
     pointerY = LENGTHS[1];
   }
@@ -284,8 +286,7 @@ public class GameCanvas extends Canvas implements Runnable {
     g.setColor(0xffffff);
     g.drawLine(44, 36, 84, 36);
     g.drawLine(44, 100, 84, 100);
-    int at = phase + (PlayerObject.kind == 2 ? 4 : 0);
-    drawFrameAt(bowlerFrames, 0, g, Layout.points[at][0], Layout.points[at][1] - anim(bowlerFrames, 0)[1]);
+    drawFrameAt(bowlerFrames, 0, g, Layout.points[bowlerAt][0], Layout.points[bowlerAt][1] - anim(bowlerFrames, 0)[1]);
     if(!inPlay) {
       if(PlayerObject.autoAim) {
         if(action == LEFT) pointerX -= 2;
