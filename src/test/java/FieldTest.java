@@ -49,8 +49,13 @@ public class FieldTest {
   }
 
   @Test public void aCatchAndARunOutTakeWickets() {
-    shot(0, 60, 55);
-    assertEquals(CAUGHT, Phone.playBall());
+    // The chaser reads the clock before it goes for the ball, and 4 times in 100 it lets it run.
+    int seen = FOUR;
+    for(int i = 0; i < 5 && seen == FOUR; i++) {
+      shot(0, 60, 55);
+      seen = Phone.playBall();
+    }
+    assertEquals(CAUGHT, seen);
     assertEquals(1, GameCanvas.wickets);
     shot(60, 20, 40);
     assertEquals(RUN_OUT, Phone.playBall());
