@@ -719,6 +719,10 @@ public final class PlayerObject {
           } else {
             int level = shotTable[currentType][shotTable[currentType].length - 1];
             performShot(level);
+            if(shotReady && !GameCanvas.ballSent) {
+              GameCanvas.ballSent = true;
+              GameCanvas.ballRelease = true;
+            }
           }
         }
         break;

@@ -41,6 +41,17 @@ public class BattingTest {
     assertEquals("TOO LATE", Phone.stroke(72, 70, 14));
   }
 
+  @Test public void aSpecialStrokePlayedEarlyGoesIntoTheField() {
+    Phone.aim(60, 48, 2);
+    GameCanvas.teamSides[0][GameCanvas.activeTeam] = 0;
+    while(!GameCanvas.inPlay) Phone.frame();
+    Phone.digit(8);
+    for(int i = 0; i < 200 && GameCanvas.gameMode == 2; i++) Phone.frame();
+    assertEquals(7, GameCanvas.gameMode);
+    Phone.playBall();
+    assertEquals(1, GameCanvas.ballCounters[0]);
+  }
+
   @Test public void extrasGiveOneRunAndTheBallIsBowledAgain() {
     Phone.aim(76, 51, 2);
     assertEquals(WIDE, Phone.playBall());
