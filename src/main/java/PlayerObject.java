@@ -364,9 +364,10 @@ public final class PlayerObject {
    * onto 0..90. For example, 150 reads sineTable[30], which is 32767, roughly 0.5.
    */
   private static int sineOf(int angle) {
-    // Angles above 360 are wrapped first. The & 511 mask below only keeps 0..359 intact because of
-    // this; 360 itself passes through and lands on the final branch.
+    // Angles above 360 and below 0 are wrapped first. The & 511 mask below only keeps 0..359 intact
+    // because of this; 360 itself passes through and lands on the final branch.
     if(angle > 360) angle -= (angle / 360) * 360;
+    if(angle < 0) angle = angle % 360 + 360;
     
     int a = angle & 511;
     if(a < 90) {
@@ -388,6 +389,7 @@ public final class PlayerObject {
    */
   private static int cosineOf(int angle) {
     if(angle > 360) angle -= (angle / 360) * 360;
+    if(angle < 0) angle = angle % 360 + 360;
     
     int a = angle & 511;
     if(a < 90) {

@@ -61,4 +61,9 @@ public class FieldTest {
     assertEquals(RUN_OUT, Phone.playBall());
     assertEquals(2, GameCanvas.wickets);
   }
+
+  @Test public void aNegativeAngleIsTheSameDirectionAsItsFullTurn() {
+    assertEquals(PlayerObject.scaledSin(330, 100), PlayerObject.scaledSin(-30, 100));
+    assertEquals(PlayerObject.scaledCos(330, 100), PlayerObject.scaledCos(-30, 100));
+  }
 }
