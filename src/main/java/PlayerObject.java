@@ -896,7 +896,7 @@ public final class PlayerObject {
     
     if(!autoAim && PlayerObject.applyOffset) {
       int index;
-      if((index = targetSlot % 6 + PlayerObject.columnShift) >= 0 && index < 6) target += PlayerObject.columnShift;
+      if((index = target % 6 + PlayerObject.columnShift) >= 0 && index < 6) target += PlayerObject.columnShift;
       else target = -1;
     }
     PlayerObject.applyOffset = false;

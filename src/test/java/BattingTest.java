@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -48,6 +49,17 @@ public class BattingTest {
     Phone.digit(8);
     for(int i = 0; i < 200 && GameCanvas.gameMode == 2; i++) Phone.frame();
     assertEquals(7, GameCanvas.gameMode);
+    Phone.playBall();
+    assertEquals(1, GameCanvas.ballCounters[0]);
+  }
+
+  @Test public void anArrowOnTheMirroredSideKeepsTheStrokeInItsRow() {
+    // The ball crosses slot 24, the first of the last row, which the mirrored side reads as its last.
+    Phone.aim(50, 30, 2);
+    GameCanvas.teamSides[0][GameCanvas.activeTeam] = 1;
+    while(!GameCanvas.inPlay) Phone.frame();
+    Phone.press(Canvas.RIGHT);
+    Phone.press(Canvas.FIRE);
     Phone.playBall();
     assertEquals(1, GameCanvas.ballCounters[0]);
   }
