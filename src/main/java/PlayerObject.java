@@ -1619,8 +1619,8 @@ public final class PlayerObject {
    */
   private void advanceTo(int from, int to) {
     int vx = 0, vy = 0;
-    int posX = getBallX();
-    int posY = getBallY();
+    int posX = trackX;
+    int posY = trackY;
     while(from < to - 1) {
       posX += stepX; posY += stepY;
       vx = startX + (posX >> 14);

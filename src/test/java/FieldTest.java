@@ -62,6 +62,15 @@ public class FieldTest {
     assertEquals(2, GameCanvas.wickets);
   }
 
+  @Test public void aBallSlowedInFlightKeepsTheGroundItHasCovered() {
+    shot(90, 30, 50);
+    PlayerObject ball = GameCanvas.players[0];
+    while(GameCanvas.gameMode != 7 || ball.step < ball.steps / 2) Phone.frame();
+    int covered = PlayerObject.ballY - ball.startY;
+    ball.decelerate();
+    assertTrue(ball.goalY - ball.startY > covered);
+  }
+
   @Test public void aNegativeAngleIsTheSameDirectionAsItsFullTurn() {
     assertEquals(PlayerObject.scaledSin(330, 100), PlayerObject.scaledSin(-30, 100));
     assertEquals(PlayerObject.scaledCos(330, 100), PlayerObject.scaledCos(-30, 100));
