@@ -618,9 +618,8 @@ public final class PlayerObject {
       int heightBase = PlayerObject.heightOffset + heightLow[currentType] + heightSpan * heightSlot;
       PlayerObject.targetHeight = PlayerObject.randomRange(heightBase, heightBase + heightSpan) + PlayerObject.heightBonus;
       
-      // Rows of 6 slots step down 5 px in height per row. Slot 13 is row 2, which gives 16. Uses
-      // integer division by 5.
-      PlayerObject.targetOffset = 26 - (PlayerObject.targetSlot / 5) * 5;
+      // Rows of 6 slots step down 5 px in height per row. Slot 13 is row 2, which gives 16.
+      PlayerObject.targetOffset = 26 - (PlayerObject.targetSlot / 6) * 5;
       PlayerObject.shotReady = true;
       PlayerObject.idle = false;
     }
@@ -862,7 +861,7 @@ public final class PlayerObject {
         int frames = randomRange(20, 25);
         int angle = randomRange(0, 30);
         
-        GameCanvas.players[0].startFlight(26 - (targetSlot / 5) * 5, angle, power, frames);
+        GameCanvas.players[0].startFlight(26 - (targetSlot / 6) * 5, angle, power, frames);
         
         if(ballY > 80) ballY = 70;
       } else if(blockable && getBallY() < 14 + Layout.zeros[3]) {
