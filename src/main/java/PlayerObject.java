@@ -2768,10 +2768,9 @@ public final class PlayerObject {
     // times (n/2)^2/2 matches the rise.
     decelA = 2 * velA / steps;
     decelB = 2 * velB / steps;
-    // The deltas were computed from absolute spans. Direction is restored here only when the span
-    // is at least 2, so a 1 px leftward move goes the wrong way.
-    if(goalX < startX && dx >= 2) stepX = 0 - stepX; 
-    if(goalY < startY && dy >= 2) stepY = 0 - stepY;
+    // The deltas were computed from absolute spans, so the direction is restored here.
+    if(goalX < startX) stepX = 0 - stepX; 
+    if(goalY < startY) stepY = 0 - stepY;
     if(dx < 2 && dx > 0 && dy < 2 && dy > 0 && dz < 2 && dz > 0 && bouncing) arrived = true;
   }
 
