@@ -2442,8 +2442,8 @@ public final class PlayerObject {
         
         if(targetPlayer != 14 || kickRequested || !throwPending) return;
         
-        // Rating must stay in 0..8, so the direction is reduced mod 8.
-        int rated = directionOf(spriteX, spriteY, centerX, centerY) % 8;
+        // directionOf gives 1..8, which the rating takes as it is.
+        int rated = directionOf(spriteX, spriteY, centerX, centerY);
         setPlayerRating(targetPlayer, rated);
         
         if(Math.abs(GameCanvas.players[targetPlayer].spriteX - centerX) <= 5) {
