@@ -240,7 +240,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Step 1 of a delivery: the field, the batsman and the bowler for this over.
+   * The field, the batsman and the bowler for this over.
    */
   private static void prepareBall() {
     for(int i = 5; i < players.length; i++) players[i].resetPlayer();
@@ -348,7 +348,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Step 3: the dry runs that give the batsman its slot and timing, then the real delivery.
+   * The dry runs that give the batsman its slot and timing, then the real delivery.
    */
   private static void bowl() {
     PlayerObject ball = players[0];
@@ -368,7 +368,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Step 5: the shot leaves the batting scene for the field.
+   * The shot leaves the batting scene for the field.
    */
   private static void startField() {
     PlayerObject ball = players[0];
@@ -424,7 +424,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Step 6: once the banner and the verdict have shown, the runs go in and the next ball comes.
+   * Once the banner and the verdict have shown, the runs go in and the next ball comes.
    */
   private static void endBall() {
     if(endTimer == 0 || --endTimer > 0) return;
