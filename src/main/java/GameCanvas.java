@@ -3,6 +3,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The match: frame loop, drawing helpers, score and event log. The field is 128 x 128 at the top
@@ -502,7 +503,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public static void drawFrameAt(Object[] f, int i, Graphics g, int x, int y) {
     int[] a = anim(f, i);
-    g.drawRegion((Image) ((Object[]) f[i])[0], a[3] * a[0], i * a[1], a[0], a[1], 0, x, y, Graphics.TOP | Graphics.LEFT);
+    g.drawRegion((Image) ((Object[]) f[i])[0], a[3] * a[0], i * a[1], a[0], a[1], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static void drawFrame(Object[] f, int i, Graphics g, int x, int y, boolean loop) {

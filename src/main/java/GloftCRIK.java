@@ -37,8 +37,7 @@ public class GloftCRIK extends MIDlet {
 	public static final void showAlert(String string) {
 		Alert alert = new Alert("Exception");
 		alert.setString(string);
-		// Alert.FOREVER keeps the alert up until the user dismisses it.
-		alert.setTimeout(-2);
+		alert.setTimeout(Alert.FOREVER);
 		Display.getDisplay(instance).setCurrent(alert);
 	}
 }

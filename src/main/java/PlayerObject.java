@@ -1,4 +1,5 @@
 import java.util.Random;
+import javax.microedition.lcdui.Font;
 
 public final class PlayerObject {
   public static boolean cameraRelative = false;
@@ -909,7 +910,7 @@ public final class PlayerObject {
    */
   private static void showMessage() {
     message = "THROW BALL BEFORE LINE"; 
-    GameCanvas.setFontStyle(GameCanvas.font, 0);
+    GameCanvas.setFontStyle(GameCanvas.font, Font.STYLE_PLAIN);
     if(wantsShot || (getBallY() >= baseY || getBallY() == -5) && !charged) return;
     if(!lateCall && !earlyCall && !missed) return;
     
@@ -2391,7 +2392,7 @@ public final class PlayerObject {
    * lower index.
    */
   private static void chooseTarget() {
-    int closest = 2147483647;
+    int closest = Integer.MAX_VALUE;
     int targetPlayer = -1;
     PlayerObject.prevTarget = PlayerObject.targetPlayer;
     
