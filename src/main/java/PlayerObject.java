@@ -460,8 +460,7 @@ public final class PlayerObject {
     zoneRect[1] = -10 + baseY;
     zoneRect[2] = 37;
     zoneRect[3] = 20;
-    int _ballX = getBallX(), _ballY = getBallY();
-    return PlayerObject.isInside(zoneRect[0], zoneRect[1], zoneRect[2], zoneRect[3], _ballX, _ballY) 
+    return PlayerObject.isInside(zoneRect[0], zoneRect[1], zoneRect[2], zoneRect[3], getBallX(), getBallY()) 
       && GameCanvas.players[0].height < zoneRect[3];
   }
   
@@ -469,8 +468,6 @@ public final class PlayerObject {
     // Index 14 is the player that is skipped here and in chooseTarget while not stopping. A ball
     // aimed at it never triggers a goal-side event.
     if(targetPlayer == 14) return;
-    int _ballX = ballX;
-    int _ballY = ballY;
     if(PlayerObject.landed) {
       PlayerObject.crossing = true;
       PlayerObject.movePending = false;
@@ -478,7 +475,7 @@ public final class PlayerObject {
     
     // The field is a circle centred at (402, 402). Once the ball leaves radius 375, the outcome is
     // decided by whether it has already landed.
-    if(!withinRadius(_ballX, _ballY, 402, 402, 375)) {
+    if(!withinRadius(ballX, ballY, 402, 402, 375)) {
       // A grounded ball is given a little height here before the event fires.
       if(GameCanvas.players[0].height == 0) GameCanvas.players[0].setHeight(2); 
       if(PlayerObject.crossing) {
@@ -549,11 +546,11 @@ public final class PlayerObject {
     
     boolean isSpecial = false;
     
-    // Entries are laid out as [?, count, (type, offsetB, offsetA)...], so triple i starts at
-    // countIndex+1+3i, the same as entriesStart+3i.
-    for(int i = 0; i < entries[index][countIndex]; i++) if(entries[index][countIndex + 1 + i * 3] == currentType) {
-      timeOffsetA = entries[index][countIndex + 1 + i * 3 + 2];
-      timeOffsetB = entries[index][countIndex + 1 + i * 3 + 1];
+    // Entries are laid out as [bias, count, (type, offsetB, offsetA)...], so triple i starts at
+    // entriesStart+3i.
+    for(int i = 0; i < entries[index][countIndex]; i++) if(entries[index][entriesStart + 3 * i] == currentType) {
+      timeOffsetA = entries[index][entriesStart + 3 * i + 2];
+      timeOffsetB = entries[index][entriesStart + 3 * i + 1];
       isSpecial = true;
       break;
     }
@@ -998,7 +995,7 @@ public final class PlayerObject {
           // Loops over the slot's entries, taking the first special type it finds. Otherwise it
           // falls back to sub-state 9.
           for(int i = 0; i < PlayerObject.entries[PlayerObject.targetSlot][PlayerObject.countIndex]; i++) {
-            for(int j = 0; j < PlayerObject.specialTypes.length; j++) if(PlayerObject.entries[PlayerObject.targetSlot][PlayerObject.countIndex + 1 + 3 * i] == PlayerObject.specialTypes[j]) {
+            for(int j = 0; j < PlayerObject.specialTypes.length; j++) if(PlayerObject.entries[PlayerObject.targetSlot][PlayerObject.entriesStart + 3 * i] == PlayerObject.specialTypes[j]) {
               type = PlayerObject.specialTypes[j]; 
               typeSet = true;
               PlayerObject.tries++;
@@ -1061,7 +1058,7 @@ public final class PlayerObject {
   private static void swapBallOwner() {
     byte prev = GameCanvas.activeTeam;
     GameCanvas.activeTeam = GameCanvas.otherTeam;
-    GameCanvas.otherTeam = (byte) prev;
+    GameCanvas.otherTeam = prev;
   }
   
   public final void reset() {
@@ -1236,7 +1233,7 @@ public final class PlayerObject {
     if(spriteY == 0) spriteY = 363;
     // The track is 74 px split into 12 notches of 6 px. Being 30 px along gives notch 5.
     int fill = (spriteY - 363) / (trackLength / 12);
-    int rest = 12 - (fill);
+    int rest = 12 - fill;
     
     ++tick;
     // The first 6 frames after a rally point blink on alternate ticks.
@@ -1297,7 +1294,6 @@ public final class PlayerObject {
   public final void launch(int originX, int originY, int angle, int impulse, int frames) {    
     setAngleStep(angleStep);
     
-    int _originX = originX, _originY = originY;
     int jumpX = 0, jumpY = 0, jumpZ = 0;
     
     targetSlot = -1;
@@ -1317,13 +1313,13 @@ public final class PlayerObject {
     
     // Only the destination X is used. The destination Y is replaced by a height-dependent line, 14
     // - (58 - y)/4.
-    int destX = computeVelocity(_originX, _originY, angle + (angleStep + originX - spawnX), impulse << 1, frames)[0];
-    setTrajectory(trajX, destX, trajY, 14 - ((58 - _originY) >> 2), 0, 26 - ((58 - _originY) >> 1), 0);
+    int destX = computeVelocity(originX, originY, angle + (angleStep + originX - spawnX), impulse << 1, frames)[0];
+    setTrajectory(trajX, destX, trajY, 14 - ((58 - originY) >> 2), 0, 26 - ((58 - originY) >> 1), 0);
     
     int half = steps >> 1;
     // Steps the fixed-point path until the ball reaches the line at 14 + Layout.zeros[3]. This
     // stops only if stepY moves Y toward that line.
-    while(_originY + (trajY >> 14) > 14 + Layout.zeros[3]) {
+    while(originY + (trajY >> 14) > 14 + Layout.zeros[3]) {
       trajX += stepX; trajY += stepY;
       if(step < half) {
         trajZ += velA; 
@@ -1335,13 +1331,13 @@ public final class PlayerObject {
       ++step;
       
       // The first pass through y 28 is kept as the crossing point used for slot mapping.
-      if(_originY + (trajY >> 14) == 28) {
+      if(originY + (trajY >> 14) == 28) {
         jumpX = trajX; jumpY = trajY; jumpZ = trajZ;
       }
     }
     
-    trajX = _originX + (trajX >> 14);
-    trajY = _originY + (trajY >> 14);
+    trajX = originX + (trajX >> 14);
+    trajY = originY + (trajY >> 14);
     trajZ = trajZ >> 14;
     
     int landX = trajX;
@@ -1351,8 +1347,8 @@ public final class PlayerObject {
       else blockable = false;
     }
     
-    jumpX = _originX + (jumpX >> 14);
-    jumpY = _originY + (jumpY >> 14);
+    jumpX = originX + (jumpX >> 14);
+    jumpY = originY + (jumpY >> 14);
     jumpZ = jumpZ >> 14;  
     
     int cellX = jumpX;
@@ -1377,7 +1373,6 @@ public final class PlayerObject {
    */
   public final void kick(int startX, int startY, int angle, int power, int frames) {
     setAngleStep(angleStep);
-    int _startX = startX, _startY = startY;
     
     trajX = startX; trajY = startY; trajZ = 0; step = 0;
     for(int i = 0; i < 3; i++) hitFrames[i] = 0;
@@ -1390,8 +1385,8 @@ public final class PlayerObject {
       else if(angleStep == 4) angle += 14;
     }
     
-    int destX = computeVelocity(_startX, _startY, angle + (angleStep + startX - spawnX), power << 1, frames)[0];
-    setTrajectory(trajX, destX, trajY, 14 - ((58 - _startY) >> 2), 0, 26 - ((58 - _startY) >> 1), 0);
+    int destX = computeVelocity(startX, startY, angle + (angleStep + startX - spawnX), power << 1, frames)[0];
+    setTrajectory(trajX, destX, trajY, 14 - ((58 - startY) >> 2), 0, 26 - ((58 - startY) >> 1), 0);
     
     // If a checkpoint row is never reached exactly, its hitFrames entry stays 0 and then equals
     // only its offset.
@@ -1399,13 +1394,13 @@ public final class PlayerObject {
       trajX += stepX; trajY += stepY;
       
       step++;
-      if(_startY + (trajY >> 14) == checkpoints[0] - 3) 
-        checkX[0] = _startX + (trajX >> 14);
-      if(_startY + (trajY >> 14) == checkpoints[1] - 3) 
-        checkX[1] = _startX + (trajX >> 14);
-      if(_startY + (trajY >> 14) == checkpoints[0]) hitFrames[0] = step;
-      if(_startY + (trajY >> 14) == checkpoints[1]) hitFrames[1] = step;
-      if(_startY + (trajY >> 14) == checkpoints[2]) hitFrames[2] = step;
+      if(startY + (trajY >> 14) == checkpoints[0] - 3) 
+        checkX[0] = startX + (trajX >> 14);
+      if(startY + (trajY >> 14) == checkpoints[1] - 3) 
+        checkX[1] = startX + (trajX >> 14);
+      if(startY + (trajY >> 14) == checkpoints[0]) hitFrames[0] = step;
+      if(startY + (trajY >> 14) == checkpoints[1]) hitFrames[1] = step;
+      if(startY + (trajY >> 14) == checkpoints[2]) hitFrames[2] = step;
     }
     
     for(int i = 0; i < 3; i++) hitFrames[i] += offsets[i];
@@ -1532,9 +1527,7 @@ public final class PlayerObject {
         // A lob's first landing doubles power for the follow-up flight, and reversePending
         // reshapes that flight in startFlight.
         launchPower <<= 1;
-        launchFrames = launchFrames;
       } else {
-        launchAngle += 0;
         // Example bounce decay: power 15 and frames 20 become 9 and 18, then 5 and 16, and so on.
         launchPower = launchPower * 6 / 10;
         launchFrames = launchFrames * 9 / 10;
@@ -1552,7 +1545,6 @@ public final class PlayerObject {
   }
 
   private void drawCursor() {
-    GameCanvas.graphics.setColor(17, 34, 17);
     int x, y;
     
     if(cameraRelative) {
@@ -1643,7 +1635,6 @@ public final class PlayerObject {
     int x, y;
     
     if(!lobFlag && !fastShot) {
-      System.currentTimeMillis();
       int range;
       if(power <= 1) {
         range = (frames << 1) / 5 << 16;
@@ -1661,8 +1652,8 @@ public final class PlayerObject {
       // toward zero rather than toward minus infinity.
       x = Math.abs(rawX) >> 16;
       y = Math.abs(rawY) >> 16;
-      if(rawX < 0) x = 0 - x;
-      if(rawY < 0) y = 0 - y;
+      if(rawX < 0) x = -x;
+      if(rawY < 0) y = -y;
     } else {
       x = goalX; y = goalY; 
     }
@@ -1681,15 +1672,13 @@ public final class PlayerObject {
    * and below height 10, it also disables further bounces.
    */
   public final void checkBounds() {
-    int _ballX = ballX;
-    int _ballY = ballY;
     
-    if(withinRadius(_ballX, _ballY, 402, 402, 393)) return;
+    if(withinRadius(ballX, ballY, 402, 402, 393)) return;
     
     if(height < 2) 
       launchFrames = 0;
     
-    if(canBounce && height < 10 && withinRadius(_ballX, _ballY, 402, 402, 400)) {
+    if(canBounce && height < 10 && withinRadius(ballX, ballY, 402, 402, 400)) {
       canBounce = false;
     }
   }
@@ -2013,10 +2002,10 @@ public final class PlayerObject {
   private static boolean ballNearPlayer() {
     boolean near = false;
     
-    int _distanceToGoal = distanceSquared(402, 402, getBallX(), getBallY());
-    int _distanceToTarget = distanceSquared(402, 402, GameCanvas.players[targetPlayer].spriteX, GameCanvas.players[targetPlayer].spriteY);
+    int ballDistance = distanceSquared(402, 402, getBallX(), getBallY());
+    int playerDistance = distanceSquared(402, 402, GameCanvas.players[targetPlayer].spriteX, GameCanvas.players[targetPlayer].spriteY);
     
-    if(_distanceToTarget < _distanceToGoal + 5) near = true;
+    if(playerDistance < ballDistance + 5) near = true;
     
     return near;
   }
@@ -2770,8 +2759,8 @@ public final class PlayerObject {
     decelA = 2 * velA / steps;
     decelB = 2 * velB / steps;
     // The deltas were computed from absolute spans, so the direction is restored here.
-    if(goalX < startX) stepX = 0 - stepX; 
-    if(goalY < startY) stepY = 0 - stepY;
+    if(goalX < startX) stepX = -stepX; 
+    if(goalY < startY) stepY = -stepY;
     if(dx < 2 && dx > 0 && dy < 2 && dy > 0 && dz < 2 && dz > 0 && bouncing) arrived = true;
   }
 
@@ -2788,9 +2777,9 @@ public final class PlayerObject {
     return ballY; 
   }
 
-  public final void setBallX(int _x) { 
-    ballX = _x;
-    startX = _x;
+  public final void setBallX(int x) { 
+    ballX = x;
+    startX = x;
     trackX = 0; 
   }
 
