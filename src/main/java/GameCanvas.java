@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public static int[][] teamSides = new int[1][2];
   public static byte activeTeam = 0, otherTeam = 1;
   public static int drawOffsetY = 0;
-  public static Object[] ballFrames;
+  public static Object[] stumpFrames;
   public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static int[] ballCounters = new int[1];
   public static int shotDirection, pointerX, pointerY, gameMode, showPlayers, passState;
@@ -59,7 +59,7 @@ public class GameCanvas extends Canvas implements Runnable {
       buffer = Image.createImage(getWidth(), getHeight());
       Image batsman = Image.createImage("/batsman.png");
       Image fielder = Image.createImage("/fielder.png");
-      ballFrames = loadFrames(Image.createImage("/stumps.png"), 2, 2);
+      stumpFrames = loadFrames(Image.createImage("/stumps.png"), 2, 2);
       bowlerFrames = loadFrames(Image.createImage("/bowler.png"), 1, 4);
       players = new PlayerObject[16];
       players[0] = new PlayerObject(0, null);
@@ -128,7 +128,7 @@ public class GameCanvas extends Canvas implements Runnable {
     running = false;
     buffer = null;
     players = null;
-    ballFrames = null;
+    stumpFrames = null;
     bowlerFrames = null;
   }
 
@@ -252,7 +252,7 @@ public class GameCanvas extends Canvas implements Runnable {
     inPlay = false;
     endTurn = false;
     outThisBall = false;
-    PlayerObject.sidelined = false;
+    PlayerObject.noBall = false;
     PlayerObject.zoneTriggered = false;
     PlayerObject.requestTurn = false;
     PlayerObject.kickRequested = true;
@@ -414,13 +414,13 @@ public class GameCanvas extends Canvas implements Runnable {
     players[PlayerObject.targetPlayer >= 5 ? PlayerObject.targetPlayer : 5].update();
     players[0].update();
     // A boundary or a catch ends the ball: the rope is crossed once.
-    if(!PlayerObject.nearGoal && !PlayerObject.farGoal && !outThisBall) PlayerObject.checkNearGoal();
+    if(!PlayerObject.hitFour && !PlayerObject.hitSix && !outThisBall) PlayerObject.checkBoundary();
     players[0].checkBounds();
     if(control != null) {
       cameraX = control.spriteX - 64;
       cameraY = control.spriteY - 64;
     }
-    if(endTimer == 0 && (PlayerObject.requestTurn || endTurn || PlayerObject.penaltyPending || PlayerObject.nearGoal || PlayerObject.farGoal || outThisBall)) endTimer = 30;
+    if(endTimer == 0 && (PlayerObject.requestTurn || endTurn || PlayerObject.caughtOut || PlayerObject.hitFour || PlayerObject.hitSix || outThisBall)) endTimer = 30;
     endBall();
   }
 
@@ -430,7 +430,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private static void endBall() {
     if(endTimer == 0 || --endTimer > 0) return;
     players[2].reset();
-    if(flags[1] >= 0) setSlot(1, 0);
+    if(flags[1] >= 0) addRuns(1, 0);
     else ballCounters[0]++;
     if(ballCounters[0] >= OVERS * 6 || wickets >= 10 || innings == 1 && runs >= target) {
       if(innings == 0) target = runs + 1;
@@ -466,14 +466,14 @@ public class GameCanvas extends Canvas implements Runnable {
   /**
    * A dismissal of the given batsman; one a ball. The new batsman takes the same end.
    */
-  public static void logEvent(int kind, int batsman) {
+  public static void dismiss(int kind, int batsman) {
     if(outThisBall) return;
     outThisBall = true;
     wickets++;
     teamSides[0][batsman] = PlayerObject.random(2);
   }
 
-  public static void setSlot(int add, int slot) {
+  public static void addRuns(int add, int kind) {
     runs += add;
   }
 

@@ -80,21 +80,21 @@ public final class PlayerObject {
   public static int state = 0;
   public static int currentType = 0;
   public static boolean idle = true;
-  public static boolean charged = false;
+  public static boolean padHit = false;
   public static boolean shotReady = false;
   public static int frameIndex;
   public static int timeOffsetA;
   public static int timeOffsetB;
-  public static boolean pendingPass = false;
-  public static boolean guarded = false;
-  public static boolean penaltyPending = false;
-  public static boolean calledHelp = false;
+  public static boolean bowledOut = false;
+  public static boolean lbwGiven = false;
+  public static boolean caughtOut = false;
+  public static boolean wideCalled = false;
   public static boolean wantsShot = false;
-  public static boolean sidelined = false;
+  public static boolean noBall = false;
   public static boolean zoneTriggered = false;
-  public static boolean dribbling = false;
+  public static boolean stumpsBroken = false;
   public static boolean autoAim = false;
-  public static boolean possessed = false;
+  public static boolean delivered = false;
   public static final int entriesStart = countIndex + 1;
   public static int difficulty = 0;
   public static int pendingLevel;
@@ -123,7 +123,7 @@ public final class PlayerObject {
   
   public static int columnShift;
   public static int mode = 2;
-  public static int rallyCount; 
+  public static int runsTaken; 
   public static boolean reverseDir = false;
   public static boolean setupDone = false;
   public static boolean forced = false;
@@ -162,8 +162,8 @@ public final class PlayerObject {
   public static boolean noLift = false;
   public static boolean lobFlag = false;
   public static boolean arrived = false;
-  public static boolean nearGoal = false;
-  public static boolean farGoal = false;
+  public static boolean hitFour = false;
+  public static boolean hitSix = false;
   public static boolean landed = false;
   public static boolean crossing = false;
   public static boolean movePending = true;
@@ -172,7 +172,7 @@ public final class PlayerObject {
   public static int spawnX, spawnY;
   public static int trajX, trajY, trajZ;
   public static int targetSlot = -1;
-  public static boolean blockable = false;
+  public static boolean hitsStumps = false;
   public static boolean fastShot = false;
   public static boolean reversePending = false;
   public static int ballTier, lastTier;
@@ -234,8 +234,8 @@ public final class PlayerObject {
   public static boolean inFlight = false;
   
   /**
-   * Dispatches per-frame work by objectType: 0 ball, 1 chaser AI, 4 shooter with message, 5 rally
-   * mode. The first call of any type also initialises the frame.
+   * Dispatches per-frame work by objectType: 0 ball, 1 fielder AI, 4 batsman with message, 5
+   * runners. The first call of any type also initialises the frame.
    */
   public final void update() {
     switch(objectType) {
@@ -257,7 +257,7 @@ public final class PlayerObject {
         break;
       case 1: runAi(); break;
       case 4: draw(); showMessage(); break;
-      case 5: updateMode(); break;
+      case 5: updateRunners(); break;
       default: break;
     }
     
@@ -464,9 +464,9 @@ public final class PlayerObject {
       && GameCanvas.players[0].height < zoneRect[3];
   }
   
-  public static final void checkNearGoal() {
+  public static final void checkBoundary() {
     // Index 14 is the player that is skipped here and in chooseTarget while not stopping. A ball
-    // aimed at it never triggers a goal-side event.
+    // aimed at it never reaches the boundary.
     if(targetPlayer == 14) return;
     if(PlayerObject.landed) {
       PlayerObject.crossing = true;
@@ -479,45 +479,45 @@ public final class PlayerObject {
       // A grounded ball is given a little height here before the event fires.
       if(GameCanvas.players[0].height == 0) GameCanvas.players[0].setHeight(2); 
       if(PlayerObject.crossing) {
-        PlayerObject.nearGoal = true;
+        PlayerObject.hitFour = true;
         GameCanvas.setEvent(2);
-        GameCanvas.setSlot(4, 1);
+        GameCanvas.addRuns(4, 1);
         return;
       }
       
-      PlayerObject.farGoal = true;
+      PlayerObject.hitSix = true;
       GameCanvas.setEvent(1);
-      GameCanvas.setSlot(6, 2);
+      GameCanvas.addRuns(6, 2);
     }
   }
   
-  private static void tryCallHelp() {
-    if(!sidelined && possessed && ballY < 24) 
-      if((ballX < 45 || ballX > 83) && !shotReady && !charged && ballY > 14 && !calledHelp) {
-        calledHelp = true;
+  private static void checkWide() {
+    if(!noBall && delivered && ballY < 24) 
+      if((ballX < 45 || ballX > 83) && !shotReady && !padHit && ballY > 14 && !wideCalled) {
+        wideCalled = true;
         GameCanvas.setEvent(0);
         GameCanvas.setFlag(1, 0);
       }
   }
   
   /**
-   * Clears every per-throw shooter flag and puts the shooter back at its rest position in state 0.
+   * Clears every per-ball batsman flag and puts the batsman back at its rest position in state 0.
    */
   public static final void resetState() {
     PlayerObject.applyOffset = true;
     GameCanvas.ballSent = false;
     GameCanvas.inPlay = false;
-    possessed = false;
+    delivered = false;
     currentType = 0; 
-    idle = true; charged = false; shotReady = false; pendingPass = false;
-    guarded = false; calledHelp = false; GameCanvas.aimed = false;
-    wantsShot = false; dribbling = false;
+    idle = true; padHit = false; shotReady = false; bowledOut = false;
+    lbwGiven = false; wideCalled = false; GameCanvas.aimed = false;
+    wantsShot = false; stumpsBroken = false;
     baseY = 26; baseX = 63;
     columnShift = 0;
     passed = false; missed = false; preferredShot = false;
     actionPhase = 0; actionDone = false; idle = true; pendingLevel = 0;
     heightBonus = 0; heightOffset = 0;
-    nearGoal = false; farGoal = false;
+    hitFour = false; hitSix = false;
     aboveTarget = false; belowTarget = false;
     lateCall = false; earlyCall = false;
     messageX = 128; messageCount = 0; messageShown = false;
@@ -656,12 +656,12 @@ public final class PlayerObject {
   }
 
   /**
-   * Draws the shooter and runs its throw state machine: 0 rest, 1 start, 2 animate/aim, 3 hold, 4
-   * scripted throw, 5 decide, 7 random type. Afterwards it handles a ball reaching the shooter.
+   * Draws the batsman and runs its stroke state machine: 0 rest, 1 start, 2 animate/aim, 3 hold, 4
+   * scripted stroke, 5 decide, 7 random type. Afterwards it handles a ball reaching the batsman.
    */
   public final void draw() {
-    if(dribbling) GameCanvas.drawFrame(GameCanvas.ballFrames, 0, GameCanvas.graphics, 64, 14 + GameCanvas.drawOffsetY, false);
-    else GameCanvas.drawFrame(GameCanvas.ballFrames, 1, GameCanvas.graphics, 64, 14 + GameCanvas.drawOffsetY, true);
+    if(stumpsBroken) GameCanvas.drawFrame(GameCanvas.stumpFrames, 0, GameCanvas.graphics, 64, 14 + GameCanvas.drawOffsetY, false);
+    else GameCanvas.drawFrame(GameCanvas.stumpFrames, 1, GameCanvas.graphics, 64, 14 + GameCanvas.drawOffsetY, true);
     
     switch(state) {
       case 0: 
@@ -683,7 +683,7 @@ public final class PlayerObject {
         break;
       case 2:
         GameCanvas.drawAnim(frames, frameIndex, GameCanvas.graphics, baseX, baseY + GameCanvas.drawOffsetY);
-        if(possessed && ballInZone() && !shotReady && findShotEntry()) {
+        if(delivered && ballInZone() && !shotReady && findShotEntry()) {
           pendingLevel = GameCanvas.frameProgress(frames, frameIndex);
           performShot(pendingLevel); idle = false;
           belowTarget = false; aboveTarget = false;
@@ -693,8 +693,8 @@ public final class PlayerObject {
           }
         } else {
           idle = true;
-          if(!possessed) belowTarget = true;
-          else if(charged) aboveTarget = true;
+          if(!delivered) belowTarget = true;
+          else if(padHit) aboveTarget = true;
           else if(getBallY() > baseY && getBallY() > 0) belowTarget = true;
           else if(getBallY() < baseY && getBallY() > 0) aboveTarget = true;
         }
@@ -704,12 +704,12 @@ public final class PlayerObject {
         break;
       case 3: 
         if(missedAim && !shotReady) missed = true;
-        if(getBallY() < baseY || charged) {
+        if(getBallY() < baseY || padHit) {
           if(aboveTarget) lateCall = true;
           else if(belowTarget) earlyCall = true;
         }
         GameCanvas.drawFrameAt(frames, frameIndex, GameCanvas.graphics, baseX, baseY + GameCanvas.drawOffsetY);
-        if(!autoAim && contains(PlayerObject.specialTypes, currentType) && possessed && ballInZone() && !shotReady) {
+        if(!autoAim && contains(PlayerObject.specialTypes, currentType) && delivered && ballInZone() && !shotReady) {
           idle = false;
           // A special shot only fires once idle frames exceed the limit minus both delays for the
           // type.
@@ -782,7 +782,7 @@ public final class PlayerObject {
         baseX = 63; baseY = 26;
         drawBody();
         
-        if(possessed && !shotReady) {
+        if(delivered && !shotReady) {
           if(PlayerObject.targetSlot != -1) {
             subState = 0;
             resetDifficulty();
@@ -822,19 +822,19 @@ public final class PlayerObject {
       default: break;
     }
     
-    if(idle && possessed && ballY < 64 
-        && !charged && !pendingPass && !shotReady && !guarded) {
+    if(idle && delivered && ballY < 64 
+        && !padHit && !bowledOut && !shotReady && !lbwGiven) {
       if(GameCanvas.collidesWithBall(frames, frameIndex, baseX, baseY, getBallX(), getBallY()) 
-          && !charged && !shotReady && (missed || passed || actionDone || !autoAim)) {
+          && !padHit && !shotReady && (missed || passed || actionDone || !autoAim)) {
         if(getBallY() < 14 || (autoAim && !passed && !missed)) return;
         
-        if(!sidelined && blockable) {
-          guarded = true;
+        if(!noBall && hitsStumps) {
+          lbwGiven = true;
           GameCanvas.clearEvents();
-          GameCanvas.logEvent(2, GameCanvas.activeTeam);
+          GameCanvas.dismiss(2, GameCanvas.activeTeam);
           GameCanvas.setEvent(3);
         }
-        charged = true; shotReady = false;
+        padHit = true; shotReady = false;
         
         int targetX, targetY;
         if(GameCanvas.teamSides[0][GameCanvas.activeTeam] == 0) {
@@ -862,23 +862,23 @@ public final class PlayerObject {
         GameCanvas.players[0].startFlight(26 - (targetSlot / 6) * 5, angle, power, frames);
         
         if(ballY > 80) ballY = 70;
-      } else if(blockable && getBallY() < 14 + Layout.zeros[3]) {
-        if(!sidelined && blockable) {
-          pendingPass = true;
-          dribbling = true;
+      } else if(hitsStumps && getBallY() < 14 + Layout.zeros[3]) {
+        if(!noBall && hitsStumps) {
+          bowledOut = true;
+          stumpsBroken = true;
           GameCanvas.clearEvents();
-          GameCanvas.logEvent(1, GameCanvas.activeTeam);
+          GameCanvas.dismiss(1, GameCanvas.activeTeam);
           GameCanvas.setEvent(4);
-        } else if(sidelined && blockable) {
-          dribbling = true;
+        } else if(noBall && hitsStumps) {
+          stumpsBroken = true;
         }
         
         shotReady = false;
       }
     }
     
-    tryCallHelp();
-    wantsShot = shotReady && !pendingPass && !guarded;
+    checkWide();
+    wantsShot = shotReady && !bowledOut && !lbwGiven;
     return;
   }
   
@@ -908,7 +908,7 @@ public final class PlayerObject {
   private static void showMessage() {
     message = "THROW BALL BEFORE LINE"; 
     GameCanvas.setFontStyle(GameCanvas.font, Font.STYLE_PLAIN);
-    if(wantsShot || (getBallY() >= baseY || getBallY() == -5) && !charged) return;
+    if(wantsShot || (getBallY() >= baseY || getBallY() == -5) && !padHit) return;
     if(!lateCall && !earlyCall && !missed) return;
     
     message = "";
@@ -1053,9 +1053,9 @@ public final class PlayerObject {
   }
 
   /**
-   * Swaps which team owns the ball, so an odd rally count hands play over.
+   * Swaps the striker and the non-striker, as an odd number of runs does.
    */
-  private static void swapBallOwner() {
+  private static void swapStrike() {
     byte prev = GameCanvas.activeTeam;
     GameCanvas.activeTeam = GameCanvas.otherTeam;
     GameCanvas.otherTeam = prev;
@@ -1064,10 +1064,10 @@ public final class PlayerObject {
   public final void reset() {
     PlayerObject.setMode(2);
     
-    if(rallyCount % 2 != 0) swapBallOwner();
-    GameCanvas.setSlot(rallyCount, 0);
+    if(runsTaken % 2 != 0) swapStrike();
+    GameCanvas.addRuns(runsTaken, 0);
     
-    rallyCount = 0;
+    runsTaken = 0;
     spriteX = 421;
     spriteY = 363;
     reverseDir = false;
@@ -1080,7 +1080,7 @@ public final class PlayerObject {
     tick = 0L;
     ballMoving = false;
     blocked = false;
-    PlayerObject.penaltyPending = false;
+    PlayerObject.caughtOut = false;
     return;
   }
   
@@ -1093,10 +1093,10 @@ public final class PlayerObject {
   }
   
   /**
-   * Rally mini-game: two dots shuttle between y 363 and 437 on column 421. Modes are 0 setup, 1
-   * move, 2 wait/decide, 3 reverse and 4 continue.
+   * Running between the wickets: the two runners shuttle between y 363 and 437 on column 421.
+   * Modes are 0 setup, 1 move, 2 wait/decide, 3 reverse and 4 continue.
    */
-  private void updateMode() {
+  private void updateRunners() {
     switch(mode) {
       case 0: 
         if(!setupDone) {
@@ -1113,7 +1113,7 @@ public final class PlayerObject {
           PlayerObject.setMode(1);
         } else PlayerObject.setMode(4);
         reverseDir = false;
-        if(rallyCount >= 4) {
+        if(runsTaken >= 4) {
           PlayerObject.setMode(2);
           requestTurn = true;
         } 
@@ -1131,10 +1131,10 @@ public final class PlayerObject {
         }
         
         if(reverseDir) {
-          if((spriteY != 437 || rallyCount % 2 == 0)
-            && (spriteY != 363 || rallyCount % 2 != 0)) {
+          if((spriteY != 437 || runsTaken % 2 == 0)
+            && (spriteY != 363 || runsTaken % 2 != 0)) {
             moveTowards(4);
-            if(rallyCount % 2 == 0) {
+            if(runsTaken % 2 == 0) {
               frameA = 2;
               frameB = 0;
             } else {
@@ -1146,10 +1146,10 @@ public final class PlayerObject {
             waitingAck = false;
           }
         } else {
-          if((spriteY != 437 || rallyCount % 2 != 0) 
-              && (spriteY != 363 || rallyCount % 2 == 0)) {
+          if((spriteY != 437 || runsTaken % 2 != 0) 
+              && (spriteY != 363 || runsTaken % 2 == 0)) {
             moveTowards(4);
-            if(rallyCount % 2 == 0) {
+            if(runsTaken % 2 == 0) {
               frameA = 0;
               frameB = 2;
             } else {
@@ -1157,9 +1157,9 @@ public final class PlayerObject {
               frameB = 0;
             }
           } else {
-            rallyCount++;
+            runsTaken++;
             blinkOn = true;
-            if(rallyCount % 2 != 0) {
+            if(runsTaken % 2 != 0) {
               spriteX = 421;
               spriteY = 437;
               setDestination(421, 363);
@@ -1174,7 +1174,7 @@ public final class PlayerObject {
         }
         break;
       case 2: 
-        if(rallyCount % 2 == 0) {
+        if(runsTaken % 2 == 0) {
           frameA = 1;
           frameB = 3;
         } else {
@@ -1184,7 +1184,7 @@ public final class PlayerObject {
         
         if(!(forced || autoDrive && !blocked)) break;
         if(!waitingAck) {
-          if(rallyCount == 0) {
+          if(runsTaken == 0) {
             estimate = 2 * (timer / (stepsToTake + 1)) + 
               distanceSquared(GameCanvas.players[targetPlayer].spriteX, GameCanvas.players[targetPlayer].spriteY, spotX, spotY) / 3;
           } else if(ballMoving) {
@@ -1203,12 +1203,12 @@ public final class PlayerObject {
         break;
       case 3: 
         reverseDir = true;
-        if(rallyCount % 2 != 0) setDestination(421, 437);
+        if(runsTaken % 2 != 0) setDestination(421, 437);
         else setDestination(421, 363);
         PlayerObject.setMode(1);
         break;
       case 4: 
-        if(rallyCount % 2 != 0) setDestination(421, 363);
+        if(runsTaken % 2 != 0) setDestination(421, 363);
         else setDestination(421, 437);
         PlayerObject.setMode(1);
         break;
@@ -1236,7 +1236,7 @@ public final class PlayerObject {
     int rest = 12 - fill;
     
     ++tick;
-    // The first 6 frames after a rally point blink on alternate ticks.
+    // The first 6 frames after a run blink on alternate ticks.
     if(blinkCount < 6 && blinkOn) {
       if(tick % 2L == 0L) {
         GameCanvas.graphics.setColor(0xe0c080);
@@ -1253,20 +1253,20 @@ public final class PlayerObject {
       GameCanvas.graphics.fillRect(8, 4 + rest, 2, 2);
     }
     
-    if(farGoal || nearGoal) {
+    if(hitSix || hitFour) {
       if(autoAim) PlayerObject.setMode(2);
-      rallyCount = 0;
+      runsTaken = 0;
       blinkOn = false;
     }
     
     if(blinkCount < 6 && blinkOn) {
       if(tick % 2L == 0L) 
-        GameCanvas.drawText(GameCanvas.font, GameCanvas.graphics, "" + rallyCount, 24, 2);
+        GameCanvas.drawText(GameCanvas.font, GameCanvas.graphics, "" + runsTaken, 24, 2);
       blinkCount++;
     } else {
       blinkCount = 0;
       blinkOn = false;
-      GameCanvas.drawText(GameCanvas.font, GameCanvas.graphics, "" + rallyCount, 24, 2);
+      GameCanvas.drawText(GameCanvas.font, GameCanvas.graphics, "" + runsTaken, 24, 2);
     }
     
     return;
@@ -1282,13 +1282,13 @@ public final class PlayerObject {
     cameraRelative = false;
     canBounce = true;
     landed = false; crossing = false; movePending = true;
-    bouncing = false; calledHelp = false; dribbling = false;
+    bouncing = false; wideCalled = false; stumpsBroken = false;
     reversePending = false;
   }
   
   /**
    * Dry-runs a shot's path without moving anything. It records where the ball crosses y == 28,
-   * maps that point onto the 6x5 slot grid in targetSlot, and sets blockable from the landing
+   * maps that point onto the 6x5 slot grid in targetSlot, and sets hitsStumps from the landing
    * point.
    */
   public final void launch(int originX, int originY, int angle, int impulse, int frames) {    
@@ -1297,7 +1297,7 @@ public final class PlayerObject {
     int jumpX = 0, jumpY = 0, jumpZ = 0;
     
     targetSlot = -1;
-    blockable = false;
+    hitsStumps = false;
     
     trajX = originX; trajY = originY; trajZ = 0; step = 0;
     
@@ -1343,8 +1343,8 @@ public final class PlayerObject {
     int landX = trajX;
     int landY = trajY - trajZ;
     if(landX >= 64 && landX <= 64 + Layout.zeros[2]) {
-      if(landY >= 9 && landY <= 14 + Layout.zeros[3]) blockable = true;
-      else blockable = false;
+      if(landY >= 9 && landY <= 14 + Layout.zeros[3]) hitsStumps = true;
+      else hitsStumps = false;
     }
     
     jumpX = originX + (jumpX >> 14);
@@ -1535,7 +1535,7 @@ public final class PlayerObject {
       
       // Recursion depth is bounded, since frames shrink each bounce. A goal flag or canBounce
       // false stops the chain immediately.
-      if(launchFrames > 1 && canBounce && !nearGoal && !farGoal) startFlight(height, launchAngle, launchPower, launchFrames);
+      if(launchFrames > 1 && canBounce && !hitFour && !hitSix) startFlight(height, launchAngle, launchPower, launchFrames);
       step = 0;
       lateralShift = 0;
       shiftCounter = 0;
@@ -1911,7 +1911,7 @@ public final class PlayerObject {
           active = false;
           GameCanvas.setControl(GameCanvas.players[0], true);
           
-          if(!farGoal && !nearGoal) setPlayerAiState(targetPlayer, 3);
+          if(!hitSix && !hitFour) setPlayerAiState(targetPlayer, 3);
         } else if(GameCanvas.players[targetPlayer].aiState != 2 && GameCanvas.players[targetPlayer].aiState != 3) {
           setPlayerAiState(targetPlayer, 2);
         }
@@ -1942,7 +1942,7 @@ public final class PlayerObject {
           return;
         }
         
-        if(!farGoal && !nearGoal) setPlayerAiState(targetPlayer, 3);
+        if(!hitSix && !hitFour) setPlayerAiState(targetPlayer, 3);
       } else if(passNow) {
         inFlight = false;
         GameCanvas.isFree = false;
@@ -1962,7 +1962,7 @@ public final class PlayerObject {
           active = false;
           GameCanvas.setControl(GameCanvas.players[0], true);
           
-          if(!farGoal && !nearGoal) setPlayerAiState(targetPlayer, 3);
+          if(!hitSix && !hitFour) setPlayerAiState(targetPlayer, 3);
         } else if(GameCanvas.players[targetPlayer].aiState != 2 
             && GameCanvas.players[targetPlayer].aiState != 3) setPlayerAiState(targetPlayer, 2);
       } else {
@@ -2471,16 +2471,16 @@ public final class PlayerObject {
         int progress = GameCanvas.frameProgress(frames, value);
         int remainder = GameCanvas.frameRemainder(frames, value);
         
-        // A kick frame progress above 1 ends the turn. It logs a penalty when no contact happened
-        // yet, or a contact event in mode 1.
+        // A kick frame progress above 1 ends the turn. It logs a catch when no contact happened
+        // yet, or a run out in mode 1.
         if(progress > 1) {
           requestTurn = true;
-          if(contactCount == 0 && !sidelined) {
-            GameCanvas.logEvent(4, GameCanvas.activeTeam);
+          if(contactCount == 0 && !noBall) {
+            GameCanvas.dismiss(4, GameCanvas.activeTeam);
             GameCanvas.setEvent(7);
-            PlayerObject.penaltyPending = true;
+            PlayerObject.caughtOut = true;
           } else if(getMode() == 1 && contactCount != 0) {
-            GameCanvas.logEvent(3, GameCanvas.activeTeam);
+            GameCanvas.dismiss(3, GameCanvas.activeTeam);
             GameCanvas.setEvent(8);
           }
           
@@ -2683,15 +2683,15 @@ public final class PlayerObject {
     if(height < 0) height = 0;
     spriteY = startY + (trackY >> 14) - height;
     
-    if(lobFlag && !possessed) possessed = true;
+    if(lobFlag && !delivered) delivered = true;
     
     // Fires once per serve: a ball high on screen while the pointer sits in the box 53..77 by
-    // 55..63 marks the player as sidelined.
-    if(ballY <= 39 && !sidelined && !calledHelp && !zoneTriggered && 
+    // 55..63 marks the player as noBall.
+    if(ballY <= 39 && !noBall && !wideCalled && !zoneTriggered && 
         GameCanvas.pointerX >= 53 && GameCanvas.pointerX <= 77 && 
         GameCanvas.pointerY >= 55 && GameCanvas.pointerY <= 63) {
       zoneTriggered = true;
-      sidelined = true;
+      noBall = true;
       GameCanvas.setEvent(5);
       GameCanvas.setFlag(1, 1);
     }
