@@ -357,7 +357,7 @@ public class GameCanvas extends Canvas implements Runnable {
     PlayerObject.angleStep = shotDirection;
     ball.launch(pointerX, pointerY, 270, POWER[kind], FLIGHT[kind]);
     PlayerObject.angleStep = shotDirection;
-    ball.kick(pointerX, pointerY, 270, POWER[kind], FLIGHT[kind]);
+    ball.timeCheckpoints(pointerX, pointerY, 270, POWER[kind], FLIGHT[kind]);
     ball.serve(pointerX - PlayerObject.spawnX, pointerY - PlayerObject.spawnY, 8, 270, POWER[kind], FLIGHT[kind]);
     PlayerObject.stepsToTake = SPEED[kind];
     // Frames from the release until the ball reaches each checkpoint row after pitching. The

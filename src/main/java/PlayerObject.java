@@ -346,7 +346,7 @@ public final class PlayerObject {
    * Converts power and frames into a peak-height bonus capped at 160. Results with integer part 1
    * or less become 0. fastShot uses 85% of the integer part, otherwise 45%.
    */
-  private int computeSpeed(int angle, int level) {
+  private int peakBonus(int angle, int level) {
     // level*level*sin is 16.16. For level 20 at angle 90 this gives 400*65536/20, so an integer
     // part of 20 and an adjusted value of 9 normally.
     int speed = (level * level * sineOf(angle)) / 20;
@@ -431,10 +431,10 @@ public final class PlayerObject {
   }
   
   /**
-   * Despite the name, this returns the rounded-down Euclidean distance, not its square. The
-   * squared terms are int, so coordinate gaps above about 32767 per axis would overflow.
+   * Returns the rounded-down Euclidean distance. The squared terms are int, so coordinate gaps
+   * above about 32767 per axis would overflow.
    */
-  private static int distanceSquared(int a1, int b1, int a2, int b2) {
+  private static int distanceBetween(int a1, int b1, int a2, int b2) {
     return isqrt(
       (a1 - a2) * (a1 - a2) + (b1 - b2) * (b1 - b2));
   }
@@ -1120,14 +1120,14 @@ public final class PlayerObject {
         break;
       case 1: 
         if(ballMoving && !reverseDir && (forced || autoDrive && !blocked)) {
-          int distanceSquared = distanceSquared(spriteX, spriteY, goalX, goalY);
+          int remaining = distanceBetween(spriteX, spriteY, goalX, goalY);
           // A quarter of the remaining track sets the margin against which the ball's arrival
           // estimate is compared.
-          maxDist = distanceSquared >> 2;
+          maxDist = remaining >> 2;
           // Plus 1 avoids division by zero, since stepsToTake defaults to -1.
-          estimate = distanceSquared(GameCanvas.players[0].spriteX, GameCanvas.players[0].spriteY, centerX, centerY) 
+          estimate = distanceBetween(GameCanvas.players[0].spriteX, GameCanvas.players[0].spriteY, centerX, centerY) 
             / (stepsToTake + 1); 
-          if(estimate < maxDist && trackLength >> 1 < distanceSquared) PlayerObject.setMode(3);
+          if(estimate < maxDist && trackLength >> 1 < remaining) PlayerObject.setMode(3);
         }
         
         if(reverseDir) {
@@ -1186,16 +1186,16 @@ public final class PlayerObject {
         if(!waitingAck) {
           if(runsTaken == 0) {
             estimate = 2 * (timer / (stepsToTake + 1)) + 
-              distanceSquared(GameCanvas.players[targetPlayer].spriteX, GameCanvas.players[targetPlayer].spriteY, spotX, spotY) / 3;
+              distanceBetween(GameCanvas.players[targetPlayer].spriteX, GameCanvas.players[targetPlayer].spriteY, spotX, spotY) / 3;
           } else if(ballMoving) {
             maxDist = trackLength >> 2;
-            estimate = distanceSquared(GameCanvas.players[0].spriteX, GameCanvas.players[0].spriteY, centerX, centerY)
+            estimate = distanceBetween(GameCanvas.players[0].spriteX, GameCanvas.players[0].spriteY, centerX, centerY)
               / (stepsToTake + 1);
           } else {
             maxDist = trackLength >> 2;
-            estimate = distanceSquared(GameCanvas.players[0].spriteX, GameCanvas.players[0].spriteY, centerX, centerY)
+            estimate = distanceBetween(GameCanvas.players[0].spriteX, GameCanvas.players[0].spriteY, centerX, centerY)
               / (stepsToTake + 1) +
-              distanceSquared(GameCanvas.players[targetPlayer].spriteX, GameCanvas.players[targetPlayer].spriteY, GameCanvas.players[0].spriteX, GameCanvas.players[0].spriteY) / 3;
+              distanceBetween(GameCanvas.players[targetPlayer].spriteX, GameCanvas.players[targetPlayer].spriteY, GameCanvas.players[0].spriteX, GameCanvas.players[0].spriteY) / 3;
           }
           if(maxDist < estimate) PlayerObject.setMode(0);
           waitingAck = true;
@@ -1303,7 +1303,7 @@ public final class PlayerObject {
     
     if(kind == 3) {
       // Kind 3 bends the base angle by a fixed -14..+14 per angleStep. The same offsets are
-      // applied in kick and in updateFlight when shotAdjust is set.
+      // applied in timeCheckpoints and in updateFlight when shotAdjust is set.
       if(angleStep == 0) angle -= 14;
       else if(angleStep == 1) angle -= 8;
       else if(angleStep == 2) angle += 0;
@@ -1313,7 +1313,7 @@ public final class PlayerObject {
     
     // Only the destination X is used. The destination Y is replaced by a height-dependent line, 14
     // - (58 - y)/4.
-    int destX = computeVelocity(originX, originY, angle + (angleStep + originX - spawnX), impulse << 1, frames)[0];
+    int destX = landingPoint(originX, originY, angle + (angleStep + originX - spawnX), impulse << 1, frames)[0];
     setTrajectory(trajX, destX, trajY, 14 - ((58 - originY) >> 2), 0, 26 - ((58 - originY) >> 1), 0);
     
     int half = steps >> 1;
@@ -1371,7 +1371,7 @@ public final class PlayerObject {
    * Same dry run as launch. It records the step at which the path reaches each checkpoint row, and
    * the X three rows before each of the first two, then adds a per-checkpoint offset.
    */
-  public final void kick(int startX, int startY, int angle, int power, int frames) {
+  public final void timeCheckpoints(int startX, int startY, int angle, int power, int frames) {
     setAngleStep(angleStep);
     
     trajX = startX; trajY = startY; trajZ = 0; step = 0;
@@ -1385,7 +1385,7 @@ public final class PlayerObject {
       else if(angleStep == 4) angle += 14;
     }
     
-    int destX = computeVelocity(startX, startY, angle + (angleStep + startX - spawnX), power << 1, frames)[0];
+    int destX = landingPoint(startX, startY, angle + (angleStep + startX - spawnX), power << 1, frames)[0];
     setTrajectory(trajX, destX, trajY, 14 - ((58 - startY) >> 2), 0, 26 - ((58 - startY) >> 1), 0);
     
     // If a checkpoint row is never reached exactly, its hitFrames entry stays 0 and then equals
@@ -1457,12 +1457,12 @@ public final class PlayerObject {
     heightVel = 0; 
     arrived = false;
     
-    int[] vector = computeVelocity(startX, startY, launchAngle, launchPower, launchFrames);
+    int[] vector = landingPoint(startX, startY, launchAngle, launchPower, launchFrames);
     goalX = vector[0];
     goalY = vector[1];
     
     // A pending reverse, set when a lob lands, forces the peak and goal Y to the same
-    // height-dependent lines that launch and kick use.
+    // height-dependent lines that launch and timeCheckpoints use.
     if(reversePending) {
       reversePending = false;
       peakHeight = 26 - ((58 - startY) >> 1);
@@ -1470,9 +1470,9 @@ public final class PlayerObject {
     } else if(noLift) {
       peakHeight = baseHeight;
     } else {
-      // computeSpeed receives power as its angle and launchFrames as its level, matching how
-      // computeVelocity treats power as an angle.
-      peakHeight = baseHeight + computeSpeed(power, launchFrames);
+      // peakBonus receives power as its angle and launchFrames as its level, matching how
+      // landingPoint treats power as an angle.
+      peakHeight = baseHeight + peakBonus(power, launchFrames);
     }
     
     spotX = goalX; spotY = goalY;
@@ -1630,7 +1630,7 @@ public final class PlayerObject {
    * Returns an absolute landing point from angle and power, or for fastShot the goal unchanged.
    * When lobbing or fastShot, the current goal is reused instead of computing a range.
    */
-  private int[] computeVelocity(int originX, int originY, int angle, int power, int frames) {
+  private int[] landingPoint(int originX, int originY, int angle, int power, int frames) {
     int[] vel = new int[2];
     int x, y;
     
@@ -2002,8 +2002,8 @@ public final class PlayerObject {
   private static boolean ballNearPlayer() {
     boolean near = false;
     
-    int ballDistance = distanceSquared(402, 402, getBallX(), getBallY());
-    int playerDistance = distanceSquared(402, 402, GameCanvas.players[targetPlayer].spriteX, GameCanvas.players[targetPlayer].spriteY);
+    int ballDistance = distanceBetween(402, 402, getBallX(), getBallY());
+    int playerDistance = distanceBetween(402, 402, GameCanvas.players[targetPlayer].spriteX, GameCanvas.players[targetPlayer].spriteY);
     
     if(playerDistance < ballDistance + 5) near = true;
     
@@ -2025,8 +2025,8 @@ public final class PlayerObject {
     boolean nearTarget = false;
     int distance;
     
-    if(passAim) distance = distanceSquared(GameCanvas.players[targetPlayer].spriteX, GameCanvas.players[targetPlayer].spriteY, passTargetX, passTargetY);
-    else distance = distanceSquared(GameCanvas.players[targetPlayer].spriteX, GameCanvas.players[targetPlayer].spriteY, spotX, spotY);
+    if(passAim) distance = distanceBetween(GameCanvas.players[targetPlayer].spriteX, GameCanvas.players[targetPlayer].spriteY, passTargetX, passTargetY);
+    else distance = distanceBetween(GameCanvas.players[targetPlayer].spriteX, GameCanvas.players[targetPlayer].spriteY, spotX, spotY);
     
     if(distance <= 2) nearTarget = true;
     
@@ -2034,11 +2034,11 @@ public final class PlayerObject {
   }
   
   private static int distanceTo(int playerIdx, int x, int y) {
-    return distanceSquared(GameCanvas.players[playerIdx].spriteX, GameCanvas.players[playerIdx].spriteY, x, y);
+    return distanceBetween(GameCanvas.players[playerIdx].spriteX, GameCanvas.players[playerIdx].spriteY, x, y);
   }
   
   public static final int distanceFromCenter(int x, int y) {
-    return distanceSquared(402, 402, x, y);
+    return distanceBetween(402, 402, x, y);
   }
   
   /**
@@ -2153,7 +2153,7 @@ public final class PlayerObject {
    * Gives the sprite frame index: a base of 0..35 by direction 1..8 in steps of 5, plus an aiState
    * offset of 0..4. For example, direction 3 in state 2 gives 32.
    */
-  private static int computeValue(int aiState, int direction) {
+  private static int spriteFrame(int aiState, int direction) {
     int value = 0;
     
     if(aiState == 4) direction = zoneOf(GameCanvas.players[targetPlayer].spriteX, GameCanvas.players[targetPlayer].spriteY);
@@ -2246,7 +2246,7 @@ public final class PlayerObject {
     return;
   }
   
-  private int distanceToGoal() {
+  private int directionToGoal() {
     return directionOf(612, 550, spriteX, spriteY);
   }
   
@@ -2314,7 +2314,7 @@ public final class PlayerObject {
         if(i == targetPlayer) GameCanvas.players[i].setRating(dir);
       }
       
-      frame = computeValue(GameCanvas.players[i].aiState, GameCanvas.players[i].rating);
+      frame = spriteFrame(GameCanvas.players[i].aiState, GameCanvas.players[i].rating);
       
       if(GameCanvas.players[i].aiState == 2) {
         GameCanvas.players[i].drawSprite(frame, x, y, false);
@@ -2326,14 +2326,14 @@ public final class PlayerObject {
         if(GameCanvas.passState != 0) {
           int value = directionOf(GameCanvas.players[i].spriteX, GameCanvas.players[i].spriteY, GameCanvas.players[14].spriteX, GameCanvas.players[14].spriteY);
           GameCanvas.players[i].setRating(value);
-          frame = computeValue(GameCanvas.players[i].aiState, GameCanvas.players[i].rating);
+          frame = spriteFrame(GameCanvas.players[i].aiState, GameCanvas.players[i].rating);
           GameCanvas.drawFrameAt(GameCanvas.players[i].frames, frame, GameCanvas.graphics, x, y);
           continue;
         }
         
         int value = directionOf(GameCanvas.players[i].spriteX, GameCanvas.players[i].spriteY, GameCanvas.players[14].spriteX, GameCanvas.players[14].spriteY);
         GameCanvas.players[i].setRating(value);
-        frame = computeValue(GameCanvas.players[i].aiState, GameCanvas.players[i].rating);
+        frame = spriteFrame(GameCanvas.players[i].aiState, GameCanvas.players[i].rating);
         GameCanvas.players[i].drawSprite(frame, x, y, false);
         
         if(i < 0) continue;
@@ -2402,7 +2402,7 @@ public final class PlayerObject {
       setPlayerAiState(PlayerObject.targetPlayer, 1);
       
       int value = directionOf(GameCanvas.players[PlayerObject.targetPlayer].spriteX, GameCanvas.players[PlayerObject.targetPlayer].spriteY, spotX, spotY);
-      // Direction 0 would select no frame in computeValue, so it is raised to 1.
+      // Direction 0 would select no frame in spriteFrame, so it is raised to 1.
       if(value == 0) ++value;
       
       GameCanvas.players[PlayerObject.targetPlayer].setRating(value);
@@ -2446,7 +2446,7 @@ public final class PlayerObject {
         return;
       }
       case 2: {
-        int value = computeValue(2, GameCanvas.players[targetPlayer].distanceToGoal());
+        int value = spriteFrame(2, GameCanvas.players[targetPlayer].directionToGoal());
         if(GameCanvas.isFrameEnd(GameCanvas.players[targetPlayer].frames, value) && GameCanvas.passState == 0) active = false;
         return;
       }
@@ -2467,7 +2467,7 @@ public final class PlayerObject {
         if(targetPlayer == 14) zone += 4;
         int rated = zone % 8;
         setPlayerRating(targetPlayer, rated);
-        int value = computeValue(4, rating);
+        int value = spriteFrame(4, rating);
         int progress = GameCanvas.frameProgress(frames, value);
         int remainder = GameCanvas.frameRemainder(frames, value);
         
