@@ -1685,13 +1685,13 @@ public final class PlayerObject {
   
   /**
    * Builds cumulative weights for picking one of ten slots. The base comes from the zone table,
-   * tier bonus weight moves into slots 1 and 4, and optionally half of playerId's weight is spread
+   * tier bonus weight moves into slots 1 and 4, and optionally half of lastSlot's weight is spread
    * to others. Left and right columns are mirrored on side change.
    */
-  public final int[] buildSlots(int x, int y, int playerId) {
+  public final int[] buildSlots(int over, int wickets, int lastSlot) {
     int sum = 0;
     int bonus = tierBonus[ballTier];
-    int zone = zoneFor(x, y);
+    int zone = zoneFor(over, wickets);
     
     // Forces a rebuild when the counter is a multiple of 6 with an even sixth, for example 0, 12
     // or 24.
@@ -1724,15 +1724,15 @@ public final class PlayerObject {
     }
     
     int i = 0;
-    if(playerId >= 0) {
-      int half = PlayerObject.slotCounts[playerId] >> 1;
+    if(lastSlot >= 0) {
+      int half = PlayerObject.slotCounts[lastSlot] >> 1;
       
-      PlayerObject.slotCounts[playerId] -= half;
+      PlayerObject.slotCounts[lastSlot] -= half;
       
-      // The half taken from playerId is given back one unit at a time, only to slots above 1. The
+      // The half taken from lastSlot is given back one unit at a time, only to slots above 1. The
       // total stays unchanged.
       while(half != 0) {
-        if(i != playerId && PlayerObject.slotCounts[i] > 1) {
+        if(i != lastSlot && PlayerObject.slotCounts[i] > 1) {
           ++PlayerObject.slotCounts[i];
           --half;
         }
@@ -1795,18 +1795,18 @@ public final class PlayerObject {
   }
 
   /**
-   * Columns 0..4 map to zones 0, 1 and 2 by row 0, 1 or other. Columns 5..15 map to zone 3 for
-   * rows 0 or 1 and zone 4 otherwise. Everything else is zone 5.
+   * Overs 0..4 map to zones 0, 1 and 2 by 0, 1 or more wickets. Overs 5..15 map to zone 3 for 0
+   * or 1 wickets and zone 4 otherwise. Everything else is zone 5.
    */
-  private int zoneFor(int col, int row) {
+  private int zoneFor(int over, int wickets) {
     int zoneType;
-    if(col < 0 || col > 4) {
-      // col < 5 here means negative columns, since 0..4 were handled by the outer test.
-      if(col < 5 || col > 15) zoneType = 5;
-      else if(row == 0 || row == 1) zoneType = 3;
+    if(over < 0 || over > 4) {
+      // over < 5 here means negative overs, since 0..4 were handled by the outer test.
+      if(over < 5 || over > 15) zoneType = 5;
+      else if(wickets == 0 || wickets == 1) zoneType = 3;
       else zoneType = 4;
-    } else if(row == 0) zoneType = 0;
-    else if(row == 1) zoneType = 1;
+    } else if(wickets == 0) zoneType = 0;
+    else if(wickets == 1) zoneType = 1;
     else zoneType = 2;
     
     return zoneType;
