@@ -15,8 +15,8 @@ public class GameCanvas extends Canvas implements Runnable {
   public static int cameraX, cameraY;
   public static boolean isFree = true;
   public static boolean ballSent, ballRelease, inPlay, aimed, endTurn, flipped;
-  public static int[][] teamSides = new int[1][2];
-  public static byte activeTeam = 0, otherTeam = 1;
+  public static int[][] batsmanSides = new int[1][2];
+  public static byte striker = 0, nonStriker = 1;
   public static int drawOffsetY = 0;
   public static Object[] stumpFrames;
   public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -231,10 +231,10 @@ public class GameCanvas extends Canvas implements Runnable {
   private static void startInnings() {
     wickets = 0;
     ballCounters[0] = 0;
-    activeTeam = 0;
-    otherTeam = 1;
-    teamSides[0][0] = PlayerObject.random(2);
-    teamSides[0][1] = PlayerObject.random(2);
+    striker = 0;
+    nonStriker = 1;
+    batsmanSides[0][0] = PlayerObject.random(2);
+    batsmanSides[0][1] = PlayerObject.random(2);
     players[2].reset();
     runs = 0;
     prepareBall();
@@ -470,7 +470,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if(outThisBall) return;
     outThisBall = true;
     wickets++;
-    teamSides[0][batsman] = PlayerObject.random(2);
+    batsmanSides[0][batsman] = PlayerObject.random(2);
   }
 
   public static void addRuns(int add, int kind) {

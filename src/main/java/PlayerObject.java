@@ -526,7 +526,7 @@ public final class PlayerObject {
   }
   
   private void drawBody() {
-    if(GameCanvas.teamSides[0][GameCanvas.activeTeam] == 0) frameIndex = 1;
+    if(GameCanvas.batsmanSides[0][GameCanvas.striker] == 0) frameIndex = 1;
     else frameIndex = 11;
     GameCanvas.drawFrame(frames, frameIndex, GameCanvas.graphics, baseX, baseY + GameCanvas.drawOffsetY, true);
     return;
@@ -600,10 +600,10 @@ public final class PlayerObject {
       PlayerObject.power = PlayerObject.randomRange(pitchBase, pitchBase + pitchStep);
       
       if(PlayerObject.random(100) < 70) {
-        // 70% of aims avoid the outer 15 degrees of the allowed range for the team's side.
-        PlayerObject.aimAngle = PlayerObject.randomRange(aimRanges[currentType][GameCanvas.teamSides[0][GameCanvas.activeTeam]][0] + 15, aimRanges[currentType][GameCanvas.teamSides[0][GameCanvas.activeTeam]][1] - 15);
+        // 70% of aims avoid the outer 15 degrees of the allowed range for the striker's side.
+        PlayerObject.aimAngle = PlayerObject.randomRange(aimRanges[currentType][GameCanvas.batsmanSides[0][GameCanvas.striker]][0] + 15, aimRanges[currentType][GameCanvas.batsmanSides[0][GameCanvas.striker]][1] - 15);
       } else {
-        PlayerObject.aimAngle = PlayerObject.randomRange(aimRanges[currentType][GameCanvas.teamSides[0][GameCanvas.activeTeam]][0], aimRanges[currentType][GameCanvas.teamSides[0][GameCanvas.activeTeam]][1]);
+        PlayerObject.aimAngle = PlayerObject.randomRange(aimRanges[currentType][GameCanvas.batsmanSides[0][GameCanvas.striker]][0], aimRanges[currentType][GameCanvas.batsmanSides[0][GameCanvas.striker]][1]);
       }
       
       PlayerObject.aimAngle = PlayerObject.aimAngle > 360 ? PlayerObject.aimAngle - 360 : PlayerObject.aimAngle; 
@@ -647,7 +647,7 @@ public final class PlayerObject {
       default: break;
     }
     
-    if(GameCanvas.teamSides[0][GameCanvas.activeTeam] == 1) {
+    if(GameCanvas.batsmanSides[0][GameCanvas.striker] == 1) {
       if(PlayerObject.frameIndex <= 9) PlayerObject.frameIndex = 10 + PlayerObject.frameIndex;
       else PlayerObject.frameIndex = 11;
     }
@@ -831,13 +831,13 @@ public final class PlayerObject {
         if(!noBall && hitsStumps) {
           lbwGiven = true;
           GameCanvas.clearEvents();
-          GameCanvas.dismiss(2, GameCanvas.activeTeam);
+          GameCanvas.dismiss(2, GameCanvas.striker);
           GameCanvas.setEvent(3);
         }
         padHit = true; shotReady = false;
         
         int targetX, targetY;
-        if(GameCanvas.teamSides[0][GameCanvas.activeTeam] == 0) {
+        if(GameCanvas.batsmanSides[0][GameCanvas.striker] == 0) {
           targetX = targetOffsetX[0] + baseX;
           targetY = targetOffsetY[0] + baseY;
         } else {
@@ -867,7 +867,7 @@ public final class PlayerObject {
           bowledOut = true;
           stumpsBroken = true;
           GameCanvas.clearEvents();
-          GameCanvas.dismiss(1, GameCanvas.activeTeam);
+          GameCanvas.dismiss(1, GameCanvas.striker);
           GameCanvas.setEvent(4);
         } else if(noBall && hitsStumps) {
           stumpsBroken = true;
@@ -883,13 +883,13 @@ public final class PlayerObject {
   }
   
   /**
-   * Translates targetSlot for the team's side and applies the one-shot column shift. Returns -1
+   * Translates targetSlot for the striker's side and applies the one-shot column shift. Returns -1
    * when the shift leaves the 6-column row. The offset is consumed on first use.
    */
   private static int findTargetIndex() {
     int target = targetSlot;
     // Mirrors the column within a 6-wide row. For example, slot 7 becomes 7+5-2, which is 10.
-    if(GameCanvas.teamSides[0][GameCanvas.activeTeam] == 1 && targetSlot != -1) target = targetSlot + 5 - 2 * (targetSlot % 6);
+    if(GameCanvas.batsmanSides[0][GameCanvas.striker] == 1 && targetSlot != -1) target = targetSlot + 5 - 2 * (targetSlot % 6);
     
     if(!autoAim && PlayerObject.applyOffset) {
       int index;
@@ -1056,9 +1056,9 @@ public final class PlayerObject {
    * Swaps the striker and the non-striker, as an odd number of runs does.
    */
   private static void swapStrike() {
-    byte prev = GameCanvas.activeTeam;
-    GameCanvas.activeTeam = GameCanvas.otherTeam;
-    GameCanvas.otherTeam = prev;
+    byte prev = GameCanvas.striker;
+    GameCanvas.striker = GameCanvas.nonStriker;
+    GameCanvas.nonStriker = prev;
   }
   
   public final void reset() {
@@ -1743,20 +1743,20 @@ public final class PlayerObject {
     }
     
     PlayerObject.phase = GameCanvas.getPhase();
-    PlayerObject.side = GameCanvas.teamSides[0][GameCanvas.activeTeam];
+    PlayerObject.side = GameCanvas.batsmanSides[0][GameCanvas.striker];
     
     if(PlayerObject.phase != PlayerObject.lastPhase || PlayerObject.side != PlayerObject.lastSide) PlayerObject.sideChanged = true;
     
     if(PlayerObject.sideChanged && (
-        GameCanvas.teamSides[0][GameCanvas.activeTeam] == 0 && (GameCanvas.getPhase() == 0 || GameCanvas.getPhase() == 3)
-        || GameCanvas.teamSides[0][GameCanvas.activeTeam] == 1 && (GameCanvas.getPhase() == 2 || GameCanvas.getPhase() == 1)
+        GameCanvas.batsmanSides[0][GameCanvas.striker] == 0 && (GameCanvas.getPhase() == 0 || GameCanvas.getPhase() == 3)
+        || GameCanvas.batsmanSides[0][GameCanvas.striker] == 1 && (GameCanvas.getPhase() == 2 || GameCanvas.getPhase() == 1)
       ) && PlayerObject.swapped) {
       PlayerObject.pendingSwap = true;
     }
     
     if(PlayerObject.sideChanged && (
-        GameCanvas.teamSides[0][GameCanvas.activeTeam] == 0 && (GameCanvas.getPhase() == 2 || GameCanvas.getPhase() == 1)
-        || GameCanvas.teamSides[0][GameCanvas.activeTeam] == 1 && (GameCanvas.getPhase() == 0 || GameCanvas.getPhase() == 3)
+        GameCanvas.batsmanSides[0][GameCanvas.striker] == 0 && (GameCanvas.getPhase() == 2 || GameCanvas.getPhase() == 1)
+        || GameCanvas.batsmanSides[0][GameCanvas.striker] == 1 && (GameCanvas.getPhase() == 0 || GameCanvas.getPhase() == 3)
         || PlayerObject.pendingSwap)) {
       
       // The swap mirrors pairs 0/2, 3/5 and 6/8. Slots 1, 4, 7 and 9 form the unchanged middle
@@ -2476,11 +2476,11 @@ public final class PlayerObject {
         if(progress > 1) {
           requestTurn = true;
           if(contactCount == 0 && !noBall) {
-            GameCanvas.dismiss(4, GameCanvas.activeTeam);
+            GameCanvas.dismiss(4, GameCanvas.striker);
             GameCanvas.setEvent(7);
             PlayerObject.caughtOut = true;
           } else if(getMode() == 1 && contactCount != 0) {
-            GameCanvas.dismiss(3, GameCanvas.activeTeam);
+            GameCanvas.dismiss(3, GameCanvas.striker);
             GameCanvas.setEvent(8);
           }
           

@@ -44,7 +44,7 @@ public class BattingTest {
 
   @Test public void aSpecialStrokePlayedEarlyGoesIntoTheField() {
     Phone.aim(60, 48, 2);
-    GameCanvas.teamSides[0][GameCanvas.activeTeam] = 0;
+    GameCanvas.batsmanSides[0][GameCanvas.striker] = 0;
     while(!GameCanvas.inPlay) Phone.frame();
     Phone.digit(8);
     for(int i = 0; i < 200 && GameCanvas.gameMode == 2; i++) Phone.frame();
@@ -56,7 +56,7 @@ public class BattingTest {
   @Test public void anArrowOnTheMirroredSideKeepsTheStrokeInItsRow() {
     // The ball crosses slot 24, the first of the last row, which the mirrored side reads as its last.
     Phone.aim(50, 30, 2);
-    GameCanvas.teamSides[0][GameCanvas.activeTeam] = 1;
+    GameCanvas.batsmanSides[0][GameCanvas.striker] = 1;
     while(!GameCanvas.inPlay) Phone.frame();
     Phone.press(Canvas.RIGHT);
     Phone.press(Canvas.FIRE);

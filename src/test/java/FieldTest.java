@@ -25,7 +25,7 @@ public class FieldTest {
 
   @Test public void aFielderChasesAndThrowsWhileTheBatsmenRun() {
     shot(45, 20, 40);
-    byte striker = GameCanvas.activeTeam;
+    byte before = GameCanvas.striker;
     boolean cameraOnBall = false, keeperHasIt = false;
     while(GameCanvas.inPlay) {
       Phone.frame();
@@ -35,7 +35,7 @@ public class FieldTest {
     assertTrue(cameraOnBall);
     assertTrue(keeperHasIt);
     assertEquals(3, GameCanvas.runs);
-    assertNotEquals(striker, GameCanvas.activeTeam);
+    assertNotEquals(before, GameCanvas.striker);
     assertEquals(1, GameCanvas.ballCounters[0]);
   }
 

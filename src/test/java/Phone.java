@@ -74,7 +74,7 @@ public class Phone {
    */
   static String stroke(int x, int y, int at) {
     aim(x, y, 2);
-    GameCanvas.teamSides[0][GameCanvas.activeTeam] = 0;
+    GameCanvas.batsmanSides[0][GameCanvas.striker] = 0;
     PlayerObject.random = new Random(7);
     while(!GameCanvas.inPlay || PlayerObject.getBallY() >= at) frame();
     press(Canvas.FIRE);
