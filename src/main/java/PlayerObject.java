@@ -2686,7 +2686,7 @@ public final class PlayerObject {
     if(lobFlag && !delivered) delivered = true;
     
     // Fires once per serve: a ball high on screen while the pointer sits in the box 53..77 by
-    // 55..63 marks the player as noBall.
+    // 55..63 calls a no ball.
     if(ballY <= 39 && !noBall && !wideCalled && !zoneTriggered && 
         GameCanvas.pointerX >= 53 && GameCanvas.pointerX <= 77 && 
         GameCanvas.pointerY >= 55 && GameCanvas.pointerY <= 63) {
